@@ -1,0 +1,7 @@
+package com.telnedor.mobile.network;
+
+import com.squareup.okhttp.OkHttpClient;
+
+public class AsyncHttp {
+    public static final OkHttpClient client = new OkHttpClient();
+}

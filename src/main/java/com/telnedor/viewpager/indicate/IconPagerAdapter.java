@@ -1,0 +1,7 @@
+package com.telnedor.viewpager.indicate;
+
+public interface IconPagerAdapter {
+  int getIconResId(int index);
+
+  int getCount();
+}
