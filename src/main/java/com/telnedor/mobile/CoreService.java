@@ -248,6 +248,9 @@ public class CoreService extends Service {
                     case SCAN_BY_UDP:
                         service.scanByUdp();
                         break;
+                    case DEL_DEVICE:
+                        service.delDevice((String) msg.obj);
+                        break;
                     default:
                         break;
                 }
@@ -503,12 +506,27 @@ public class CoreService extends Service {
     }
 
     /**
-     * Relays the command to the UI under SEND_UPDATE_STATUS.
+     * Relays the command to the UI under UPDATE_APP_STATUS.
      */
     public void sendUpdateStatusBrocadCast(Command cmd) {
         if (uiHandler != null && uiHandler.get() != null) {
             uiHandler.get().sendMessage(
-                    uiHandler.get().obtainMessage(CoreService.DeviceCallbackHandler.SEND_UPDATE_STATUS, cmd));
+                    uiHandler.get().obtainMessage(MainActivity.UIHandler.UPDATE_APP_STATUS, cmd));
+        }
+    }
+
+    /**
+     * Drops the device that broadcast its exit and refreshes the UI's list.
+     */
+    public void delDevice(String ip) {
+        for (int index = 0; index < devicesList.size(); index++) {
+            if (devicesList.get(index).getAddress().equals(ip)) {
+                devicesList.remove(index);
+                break;
+            }
+        }
+        if (uiHandler != null && uiHandler.get() != null) {
+            uiHandler.get().sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
         }
     }
 }
