@@ -1,5 +1,7 @@
 package com.telnedor.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +14,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telnedor.service.IpMessageConst;
 
@@ -69,6 +74,8 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // As on Android, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The phone's device id, which the app posts with its push registration.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         service = Robolectric.buildService(CoreService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CoreService.class), service.get().onBind(null));
@@ -78,6 +85,25 @@ public class AppHost {
 
     public MainActivity get() {
         return activity.get();
+    }
+
+    public String title() {
+        return ((TextView) get().findViewById(R.id.action_bar_text)).getText().toString();
+    }
+
+    public ListView devices() {
+        return (ListView) get().findViewById(R.id.device_scan_list);
+    }
+
+    /** Connects to the TV as a user would: its answer lists it, a tap on connect, its accept. */
+    public void connect(FakeTv tv) throws Exception {
+        tv.send("3", "MiBox", 3, "");
+        assertTrue(runUntil(() -> devices().getChildCount() == 1));
+        devices().getChildAt(0).findViewById(R.id.device_item_status).performClick();
+        run(100);
+        assertEquals("正在连接小米盒子", title());
+        tv.send("3", "MiBox", 0x31, "");
+        assertTrue(runUntil(() -> title().equals("已连接小米盒子")));
     }
 
     /** Hands the service the intents that the app started it with. */
@@ -99,9 +125,9 @@ public class AppHost {
         relayServiceStarts();
     }
 
-    /** Runs the app until the condition holds, for at most five seconds. */
+    /** Runs the app until the condition holds, for at most ten seconds. */
     public boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;

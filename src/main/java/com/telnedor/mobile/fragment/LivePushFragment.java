@@ -128,11 +128,11 @@ public class LivePushFragment extends Fragment {
 					String rawJson = response.body().string();
 					if (!TextUtils.isEmpty(rawJson)) {
 						parserLiveUrls.parseLiveListInfo(rawJson);
-						contentList.clear();
 						mhandler.post(new Runnable() {
 							
 							@Override
 							public void run() {
+								contentList.clear();
 								for(int i=0; i<parserLiveUrls.getLiveInfoLists().size(); i++) {
 									contentList.add(((Define.INFO_TAGLIVE) parserLiveUrls.getLiveInfoLists().get(i)).tagName);
 								}
