@@ -292,6 +292,9 @@ public class TvBox {
                 } else if (command == OPEN) {
                     int local = nextId++;
                     String service = new String(payload, StandardCharsets.UTF_8).replace("\0", "");
+                    // A box on Wi-Fi answers after a moment: adblib's open() misses an OKAY that comes at once,
+                    // and fails when the CLSE of a command follows it at once.
+                    Thread.sleep(20);
                     adbMessage(out, OKAY, local, arg0, new byte[0]);
                     if (service.startsWith("shell:")) {
                         byte[] output = shell(service.substring(6)).getBytes(StandardCharsets.UTF_8);
@@ -317,7 +320,7 @@ public class TvBox {
                     syncStreams.remove(arg1);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // the phone has closed the connection
         }
     }
@@ -370,8 +373,9 @@ public class TvBox {
         return false;
     }
 
-    static String shell(String command) {
+    static String shell(String command) throws InterruptedException {
         log("adb shell " + command);
+        Thread.sleep(100); // a command takes a moment
         if (command.startsWith("pm list packages")) {
             return clientVersion > 0 && CLIENT_PACKAGE.contains(command.substring(16).trim())
                     ? "package:" + CLIENT_PACKAGE + "\n" : "";
