@@ -66,13 +66,14 @@ public class AdbTest {
         assertTrue(boxSaid("adb on 5555"));
     }
 
+    /** Waits up to ten seconds for the box to print this, running the app meanwhile once it is up. */
     private boolean boxSaid(String fragment) throws Exception {
-        return host == null ? waitFor(fragment) : host.runUntil(() -> boxOutput.stream().anyMatch(l -> l.contains(fragment)));
-    }
-
-    private boolean waitFor(String fragment) throws InterruptedException {
-        for (int i = 0; i < 150 && boxOutput.stream().noneMatch(l -> l.contains(fragment)); i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 100 && boxOutput.stream().noneMatch(l -> l.contains(fragment)); i++) {
+            if (host != null) {
+                host.run(100);
+            } else {
+                Thread.sleep(100);
+            }
         }
         return boxOutput.stream().anyMatch(l -> l.contains(fragment));
     }
