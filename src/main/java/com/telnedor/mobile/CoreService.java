@@ -109,6 +109,8 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending adb fallback would otherwise connect after the service has ended.
+        handler.removeCallbacksAndMessages(null);
         if (msgConfig != null) {
             msgConfig.shutDown();
         }
@@ -468,8 +470,9 @@ public class CoreService extends Service {
                 currentDevice = device;
                 addDevices(currentDevice);
                 status = AdbStatus.NONE;
-                if (uiHandler != null && uiHandler.get() != null) {
-                    uiHandler.get().sendMessage(uiHandler.get().obtainMessage(
+                Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
+                if (tmpHandler != null) {
+                    tmpHandler.sendMessage(tmpHandler.obtainMessage(
                             DeviceCallbackHandler.CONNECT_SUCCESS, currentDevice));
                     // Vibrates only when the UI handler is alive.
                     Utils.Vibrate(getApplicationContext(), 150L);
@@ -492,15 +495,18 @@ public class CoreService extends Service {
     }
 
     /**
-     * Clears both targets and stops any running adb task before the UI is told.
+     * Clears both targets, stops any running adb task and drops a pending adb fallback before the
+     * UI is told.
      */
     public void connectFailed(RemoteDevice info) {
         pendingDevice = null;
         currentDevice = null;
         adb.stopTask();
+        handler.removeCallbacks(adbConnect);
         status = AdbStatus.NONE;
-        if (uiHandler != null && uiHandler.get() != null) {
-            uiHandler.get().sendMessage(uiHandler.get().obtainMessage(
+        Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
+        if (tmpHandler != null) {
+            tmpHandler.sendMessage(tmpHandler.obtainMessage(
                     DeviceCallbackHandler.CONNECT_FAILED, info));
         }
     }
@@ -509,9 +515,10 @@ public class CoreService extends Service {
      * Relays the command to the UI under UPDATE_APP_STATUS.
      */
     public void sendUpdateStatusBrocadCast(Command cmd) {
-        if (uiHandler != null && uiHandler.get() != null) {
-            uiHandler.get().sendMessage(
-                    uiHandler.get().obtainMessage(MainActivity.UIHandler.UPDATE_APP_STATUS, cmd));
+        Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
+        if (tmpHandler != null) {
+            tmpHandler.sendMessage(
+                    tmpHandler.obtainMessage(MainActivity.UIHandler.UPDATE_APP_STATUS, cmd));
         }
     }
 
@@ -525,8 +532,9 @@ public class CoreService extends Service {
                 break;
             }
         }
-        if (uiHandler != null && uiHandler.get() != null) {
-            uiHandler.get().sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
+        Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
+        if (tmpHandler != null) {
+            tmpHandler.sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
         }
     }
 }

@@ -464,10 +464,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void setStatus(int status) {
         if (status == UIHandler.DEVICE_SCAN_TIMEOUT) {
             ArrayList<RemoteDevice> deviceLists = adbService.getDeviceList();
-            // The found-device summary is shown only while nothing is connected, or while no
+            // The found-device summary is shown only while nothing is connected and no
             // connection is pending. This keeps an ongoing connection's title from being
             // overwritten.
-            if (!isConnected() || adbService.getPendingDevice() == null) {
+            if (!isConnected() && adbService.getPendingDevice() == null) {
                 actionBarText.setText(getString(R.string.found_device_number, deviceLists.size()));
                 dropDownView.setStatus(4);
                 ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
@@ -615,6 +615,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 }
                             }
                         });
+                    } else {
+                        response.body().close();
+                        onFailure(response.request(), null);
                     }
                 }
 

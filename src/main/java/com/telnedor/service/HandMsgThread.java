@@ -123,7 +123,7 @@ public class HandMsgThread extends Thread {
                         String name = ipmsgRecv.getSenderName();
                         // The payload ends at the first NUL character. Colons inside it survive
                         // parsing.
-                        String msgStr = ipmsgRecv.getAdditionalSection().split("\0")[0];
+                        String msgStr = ipmsgRecv.getAdditionalSection().split("\0", -1)[0];
                         // Parsing runs on the executor so the receive loop is not held up.
                         msgConfig.taskExecutor.execute(new WorkTask(senderIp, msgStr, msgConfig));
                         msgConfig.sendDeviceOnlineNofity(ip);

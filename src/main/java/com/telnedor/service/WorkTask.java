@@ -4,10 +4,11 @@ import android.text.TextUtils;
 
 import com.telnedor.data.Command;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Runs on the executor for each IPMSG_SENDMSG payload, read as JSON of a Command. Empty payloads
- * are ignored, and only CMD_UPDATE_STATE is forwarded.
+ * and payloads that are not a Command are ignored, and only CMD_UPDATE_STATE is forwarded.
  */
 public class WorkTask implements Runnable {
 
@@ -27,8 +28,14 @@ public class WorkTask implements Runnable {
 
         if (!TextUtils.isEmpty(mJsonMsg)) {
             Gson gson = new Gson();
-            Command commandObj = gson.fromJson(mJsonMsg, Command.class);
-            String command = commandObj.command;
+            Command commandObj;
+            try {
+                commandObj = gson.fromJson(mJsonMsg, Command.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+                return;
+            }
+            String command = commandObj != null ? commandObj.command : null;
             if (IpMessageConst.CMD_UPDATE_STATE.equals(command)) {
                 msgconfig.updateApplistStatus(commandObj);
             }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telnedor.mobile.ui.views.InputMidView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
 
-    private static final int ANSENTRY = 3, BR_ENTRY = 1, BR_EXIT = 2, ACPT_CONNECT = 0x31;
+    private static final int ANSENTRY = 3, BR_ENTRY = 1, BR_EXIT = 2, ACPT_CONNECT = 0x31, SENDMSG = 0x20;
     private AppHost host;
     private FakeTv tv;
 
@@ -58,6 +64,26 @@ public class DeviceLinkTest {
         // the TV's app list is fetched on connect; this TV has no HTTP side
         TextView info = (TextView) host.get().findViewById(R.id.applist_info);
         assertTrue(host.runUntil(() -> info.getText().toString().equals("获取应用列表失败")));
+    }
+
+    @Test
+    public void anUnansweredConnectKeepsItsTitleThroughTheScanEndAndAFailureEndsIt() throws Exception {
+        host = new AppHost();
+        tv.send("3", "MiBox", ANSENTRY, "");
+        assertTrue(host.runUntil(() -> host.devices().getChildCount() == 1));
+        host.devices().getChildAt(0).findViewById(R.id.device_item_status).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        host.run(100);
+        assertEquals("正在连接小米盒子", host.title());
+
+        // a failure report drops the adb retry that the unanswered request queued
+        host.service.get().connectFailed(host.service.get().getPendingDevice());
+        host.run(100);
+        assertEquals("发现1台设备", host.title());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        host.run(100);
+        assertNull(host.service.get().getPendingDevice());
+        assertTrue(host.service.get().getDeviceList().get(0).getPort() != 5555);
     }
 
     @Test
@@ -100,6 +126,16 @@ public class DeviceLinkTest {
     @Test
     public void theTvsOnlineBroadcastIsAnsweredAndItsExitRemovesIt() throws Exception {
         host = new AppHost();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        // an empty message with its terminator, a null one and one cut short leave the link working
+        tv.send("3", "MiBox", SENDMSG, "\0");
+        tv.send("3", "MiBox", SENDMSG, "null");
+        tv.send("3", "MiBox", SENDMSG, "{\"command\":\"updatestate\",\"pkg\":\"com.exa");
+        host.run(200);
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), uncaught);
         tv.send("3", "MiBox", BR_ENTRY, "");
         assertNotNull(tv.next(ANSENTRY));
         assertTrue(host.runUntil(() -> host.devices().getChildCount() == 1));

@@ -3,6 +3,7 @@ package com.telnedor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,15 +89,18 @@ public class MainActivityTest {
         assertEquals("请确保手机连上Wi-Fi", ((TextView) view(R.id.action_bar_text)).getText().toString());
         assertEquals(View.GONE, view(R.id.action_refresh).getVisibility());
         View panel = view(R.id.main_dropdown_frame);
-        assertEquals(host.get().getString(R.string.no_wifi), ((TextView) ((android.view.ViewGroup) panel).getChildAt(0)).getText().toString());
-        panel.performClick();
+        TextView noWifi = (TextView) ((android.view.ViewGroup) panel).getChildAt(0);
+        assertEquals(host.get().getString(R.string.no_wifi), noWifi.getText().toString());
+        noWifi.performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(host.get()).getNextStartedActivity().getAction());
 
-        // a connectivity change checks again
+        // a connectivity change checks again; the scan panel that follows opens no settings
         AppHost.setWifi(true, "127.0.0.1", "255.255.255.0", "02:00:00:00:00:01", "HomeWifi");
         host.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         host.run(100);
         assertEquals("正在扫描", ((TextView) view(R.id.action_bar_text)).getText().toString());
+        panel.performClick();
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
     }
 
     private boolean panelOpen() throws Exception {

@@ -71,6 +71,10 @@ public class WebJobsTest {
         return host.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager + ":" + index);
     }
 
+    private Fragment livePage(int index) {
+        return page(R.id.main_page, 3).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
+    }
+
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -139,6 +143,10 @@ public class WebJobsTest {
         tv.appList = TV_APPS.replace("]", ",{\"name\":\"儿童乐园\",\"pkg\":\"com.example.kids\",\"vercode\":3}]");
         reportStatus("com.example.kids", "installed");
         assertTrue(host.runUntil(() -> text(storeRow(1), R.id.app_item_action).equals("运行")));
+        // an app gone from the TV's list is offered for install again
+        tv.appList = TV_APPS.replaceFirst("\\{[^}]*weather[^}]*\\}", "").replace(",]", "]");
+        host.get().getApplistData();
+        assertTrue(host.runUntil(() -> text(storeRow(2), R.id.app_item_action).equals("安装")));
 
         // pull to refresh loads the list again; with the server gone it says the load failed
         web.close();
@@ -171,9 +179,10 @@ public class WebJobsTest {
 
     @Test
     public void liveTagsBecomeTabsAndATapPushesTheChannel() throws Exception {
-        web.answers.put("/live/apilist.php", "[{\"tagName\":\"央视\",\"tagId\":1,\"channelList\":["
+        String live = "[{\"tagName\":\"央视\",\"tagId\":1,\"channelList\":["
                 + "{\"channelName\":\"CCTV-1\",\"channelIcon\":\"\"}]},{\"tagName\":\"卫视\",\"tagId\":2,\"channelList\":["
-                + "{\"channelName\":\"湖南卫视\",\"channelIcon\":\"\"},{\"channelName\":\"浙江卫视\",\"channelIcon\":\"\"}]}]");
+                + "{\"channelName\":\"湖南卫视\",\"channelIcon\":\"\"},{\"channelName\":\"浙江卫视\",\"channelIcon\":\"\"}]}]";
+        web.answers.put("/live/apilist.php", live);
         host = new AppHost();
         host.connect(tv);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) host.get().findViewById(R.id.indicator)).getChildAt(0);
@@ -184,11 +193,18 @@ public class WebJobsTest {
         assertEquals(1, ((ViewPager) host.get().findViewById(R.id.pager)).getCurrentItem());
         assertEquals(host.get().getResources().getColor(R.color.text_tab_select), ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
 
-        ListView channels = (ListView) page(R.id.pager, 1).getView().findViewById(R.id.push_list);
+        ListView channels = (ListView) livePage(1).getView().findViewById(R.id.push_list);
         assertTrue(host.runUntil(() -> channels.getChildCount() == 2));
         assertEquals("浙江卫视", text(channels.getChildAt(1), R.id.push_page_name));
         channels.getChildAt(1).findViewById(R.id.push_page_action).performClick();
         assertEquals("{\"command\":\"pushlive\",\"tagid\":\"2\",\"channelnum\":\"1\"}", tv.nextCommand());
+
+        // a pull on the page loads the list again
+        web.answers.put("/live/apilist.php", live.replace("{\"channelName\":\"湖南卫视\"", "{\"channelName\":\"东方卫视\",\"channelIcon\":\"\"},{\"channelName\":\"湖南卫视\""));
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) livePage(1).getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) livePage(1)).onRefresh();
+        assertTrue(host.runUntil(() -> channels.getChildCount() == 3 && !swipe.isRefreshing()));
 
         // the app opened again finds its live tabs again
         host.destroy();
@@ -209,7 +225,9 @@ public class WebJobsTest {
         assertTrue(host.runUntil(() -> web.requested("/peer/fetchbyipopen/")));
         host.run(300);
         host.get().findViewById(R.id.controller_home).performClick();
-        assertTrue(host.runUntil(() -> tv.httpRequests.contains("/controller?action=keyevent&keycode=home")));
+        host.get().findViewById(R.id.controller_volume_add).performClick();
+        assertTrue(host.runUntil(() -> tv.httpRequests.contains("/controller?action=keyevent&keycode=home")
+                && tv.httpRequests.contains("/controller?action=keyevent&keycode=volumeup")));
         assertNull(tv.nextCommand());
     }
 }

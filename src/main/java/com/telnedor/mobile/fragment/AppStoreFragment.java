@@ -133,6 +133,7 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });
@@ -189,6 +190,7 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             for (int j = 0; j < storeListCount; j++) {
                 AppStoreItemInfo storeItem = storeList.get(j);
+                boolean isInstalled = false;
                 for (int i = 0; i < installedCount; i++) {
                     if (installedList.get(i).pkg.equals(storeItem.pkg)) {
                         // 2: update available, 1: installed
@@ -198,12 +200,14 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
                             storeItem.status = 1;
                         }
 
+                        isInstalled = true;
                         hasChanged = true;
                         break;
                     }
                 }
 
-                if (installedCount < 0) {
+                // An app that has left the installed list loses its installed or upgrade mark.
+                if (installedCount < 0 || (!isInstalled && (storeItem.status == 1 || storeItem.status == 2))) {
                     if (storeItem.status != -1) {
                         storeItem.status = -1;
                         hasChanged = true;

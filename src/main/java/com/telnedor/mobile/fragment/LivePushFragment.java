@@ -95,7 +95,7 @@ public class LivePushFragment extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.live_push_layout, container, false);
 
-		adapter = new PushPageAdapter(getFragmentManager());
+		adapter = new PushPageAdapter(getChildFragmentManager());
 		pager = (ViewPager) view.findViewById(R.id.pager);
 		indicator = (TabPageIndicator)view.findViewById(R.id.indicator);
 		noteInfo = (TextView) view.findViewById(R.id.note_info);
@@ -125,13 +125,13 @@ public class LivePushFragment extends Fragment {
 			@Override
 			public void onResponse(Response response) throws IOException {
 				if (response.isSuccessful()) {
-					String rawJson = response.body().string();
+					final String rawJson = response.body().string();
 					if (!TextUtils.isEmpty(rawJson)) {
-						parserLiveUrls.parseLiveListInfo(rawJson);
 						mhandler.post(new Runnable() {
 							
 							@Override
 							public void run() {
+								parserLiveUrls.parseLiveListInfo(rawJson);
 								contentList.clear();
 								for(int i=0; i<parserLiveUrls.getLiveInfoLists().size(); i++) {
 									contentList.add(((Define.INFO_TAGLIVE) parserLiveUrls.getLiveInfoLists().get(i)).tagName);
@@ -141,11 +141,20 @@ public class LivePushFragment extends Fragment {
 						});
 						mhandler.sendEmptyMessage(0);
 					}
+				} else {
+					response.body().close();
 				}
 			}
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
+				mhandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						noteInfo.setText("获取直播列表失败");
+					}
+				});
 			}
 		});
 	}

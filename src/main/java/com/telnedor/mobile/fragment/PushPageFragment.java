@@ -78,8 +78,11 @@ public class PushPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         getLiveUrls();
     }
 
+    /**
+     * Shows the list already parsed, unless the user pulled to refresh: then it is fetched again.
+     */
     private void getLiveUrls() {
-        if(ParserLiveUrlsHelper.getInstance().getLiveInfoLists() != null &&
+        if(!swipeLayout.isRefreshing() && ParserLiveUrlsHelper.getInstance().getLiveInfoLists() != null &&
                 ParserLiveUrlsHelper.getInstance().getLiveInfoLists().size() > 0) {
             mHandler.sendEmptyMessage(0);
         } else {
@@ -90,16 +93,28 @@ public class PushPageFragment extends Fragment implements SwipeRefreshLayout.OnR
             AsyncHttp.client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            textInfo.setText("获取直播列表失败");
+                            swipeLayout.setRefreshing(false);
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if(response.isSuccessful()) {
-                        String string = response.body().string();
+                        final String string = response.body().string();
                         if(!TextUtils.isEmpty(string)) {
-                            ParserLiveUrlsHelper.getInstance().parseLiveListInfo(string);
-                            mHandler.sendEmptyMessage(0);
+                            // Parsed on the main thread, where the pages read the lists.
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ParserLiveUrlsHelper.getInstance().parseLiveListInfo(string);
+                                    mHandler.sendEmptyMessage(0);
+                                }
+                            });
                         }
                     }
                 }

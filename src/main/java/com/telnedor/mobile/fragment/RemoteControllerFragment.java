@@ -101,7 +101,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnClickLi
                 key = "volumedown";
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
-                key = "volumedup";
+                key = "volumeup";
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 key = "down";
@@ -133,7 +133,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnClickLi
 
                 @Override
                 public void onResponse(Response response) throws IOException {
-
+                    response.body().close();
                 }
             });
         }
@@ -210,7 +210,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnClickLi
 
         if(devices != null) {
             for(String str : devices) {
-                if(str != null && str.contains(ip)) {
+                if(str != null && (str.equals(ip) || str.startsWith(ip + ":"))) {
                     ret = str;
                     break;
                 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.telnedor.mobile.Beans.AppStoreItemInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -44,6 +45,7 @@ public class LoadAppTask implements Runnable {
     @Override
     public void run() {
         String jsonString = loadJsonString();
+        httpClient.getConnectionManager().shutdown();
         if (jsonString != null) {
             parserJson(jsonString);
         }
@@ -75,12 +77,20 @@ public class LoadAppTask implements Runnable {
                         line = bufReader.readLine();
                     }
 
+                    bufReader.close();
                     content = sb.toString();
+                } else {
+                    fireFailEvent(urlString, response.getStatusLine().toString());
+                    content = null;
                 }
 
             } catch (IOException e) {
+                fireFailEvent(urlString, e.toString());
+                content = null;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+                fireFailEvent(urlString, e.toString());
+                content = null;
             }
         }
         return content;
@@ -89,7 +99,13 @@ public class LoadAppTask implements Runnable {
     private void parserJson(String jsonString) {
         if(!TextUtils.isEmpty(jsonString)) {
             Gson gson = new Gson();
-            List<AppStoreItemInfo> list = gson.fromJson(jsonString, new TypeToken<List<AppStoreItemInfo>>() {}.getType());
+            List<AppStoreItemInfo> list;
+            try {
+                list = gson.fromJson(jsonString, new TypeToken<List<AppStoreItemInfo>>() {}.getType());
+            } catch (JsonSyntaxException e) {
+                fireFailEvent(urlString, e.toString());
+                return;
+            }
             listener.onLoadingComplete(list);
         }
     }

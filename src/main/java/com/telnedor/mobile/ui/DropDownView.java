@@ -124,7 +124,8 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 					if (currentStatus != SHOW_WIFI_NOTIFY) {
 						this.removeAllViews();
 						View view = LayoutInflater.from(getContext()).inflate(
-								R.layout.layout_no_wifi, this, true);
+								R.layout.layout_no_wifi, this, false);
+						this.addView(view);
 						view.setOnClickListener(new OnClickListener() {
 
 							@Override
@@ -194,13 +195,15 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 	}
 
 	/**
-	 * The flag changes right away, before the animation runs. Visibility is only set in the
-	 * animation end callbacks.
+	 * The flag changes right away, before the animation runs. Expanding makes the panel visible
+	 * first, since a gone view runs no animation; collapsing hides it in the animation's end
+	 * callback.
 	 */
 	public void toggle(boolean isShow) {
 		this.isExpand = isShow;
 		this.clearAnimation();
 		if (this.isExpand) {
+			setVisibility(View.VISIBLE);
 			this.startAnimation(expandAnimation);
 		} else {
 			this.startAnimation(collapseAnimation);
@@ -210,7 +213,7 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		return false;
+		return true;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.telnedor.mobile.utils;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Maps a raw device model string to a display name for known TV boxes and TVs. Unknown models pass
@@ -80,7 +81,7 @@ public class DeviceNameBrand {
 	 * casing.
 	 */
 	public static String getModel(String originModel) {
-		String model = modelMap.get(originModel.toLowerCase());
+		String model = modelMap.get(originModel.toLowerCase(Locale.ROOT));
 		if (!TextUtils.isEmpty(model)) {
 			return model;
 		} else {

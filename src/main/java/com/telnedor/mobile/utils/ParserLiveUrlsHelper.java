@@ -55,7 +55,8 @@ public class ParserLiveUrlsHelper {
 	}
 
 	/**
-	 * Null or empty input returns false and leaves the lists untouched.
+	 * Null or empty input returns false and leaves the lists untouched. Text that is not a JSON
+	 * array, or a tag that lacks a key, also returns false.
 	 */
 	public boolean parseLocalLiveListInfo(String jsonString) {
 		boolean bRet = false;
@@ -103,11 +104,10 @@ public class ParserLiveUrlsHelper {
 				commonlives.add(infoCommon);
 			}
 
+			bRet = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-
-		bRet = true;
 
 		return bRet;
 	}

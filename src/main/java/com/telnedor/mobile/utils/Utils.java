@@ -171,7 +171,7 @@ public class Utils {
     public static Boolean isExternalDirAccessable() {
     	String cacheDir = "/Android/data/" + EagleApplication.getInstance().getPackageName() + "/cache/";
     	File file = new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
-    	boolean flag = file.mkdirs();
+    	boolean flag = file.isDirectory() || file.mkdirs();
     	if(!flag) {
     		return Boolean.valueOf(false); 
     	}

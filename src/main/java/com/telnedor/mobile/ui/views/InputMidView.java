@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.telnedor.mobile.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -309,6 +310,11 @@ public class InputMidView extends View {
 			opt.inJustDecodeBounds = false;
 			opt.inSampleSize = 1;
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return bitmap;
 		}
 
