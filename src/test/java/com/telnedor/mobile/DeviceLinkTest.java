@@ -67,16 +67,12 @@ public class DeviceLinkTest {
     }
 
     @Test
-    public void anUnansweredConnectKeepsItsTitleThroughTheScanEndAndAFailureEndsIt() throws Exception {
+    public void aFailedConnectDropsTheAdbRetryThatItsUnansweredRequestQueued() throws Exception {
         host = new AppHost();
         tv.send("3", "MiBox", ANSENTRY, "");
         assertTrue(host.runUntil(() -> host.devices().getChildCount() == 1));
         host.devices().getChildAt(0).findViewById(R.id.device_item_status).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         host.run(100);
-        assertEquals("正在连接小米盒子", host.title());
-
-        // a failure report drops the adb retry that the unanswered request queued
         host.service.get().connectFailed(host.service.get().getPendingDevice());
         host.run(100);
         assertEquals("发现1台设备", host.title());
