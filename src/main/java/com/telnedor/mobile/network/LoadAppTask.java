@@ -52,7 +52,8 @@ public class LoadAppTask implements Runnable {
     }
 
     private String loadJsonString() {
-        String content = "";
+        // Stays null on any failure, which has been reported to the listener.
+        String content = null;
 
         if (urlString.length() == 0) {
             fireFailEvent(urlString, "empty");
@@ -81,16 +82,13 @@ public class LoadAppTask implements Runnable {
                     content = sb.toString();
                 } else {
                     fireFailEvent(urlString, response.getStatusLine().toString());
-                    content = null;
                 }
 
             } catch (IOException e) {
                 fireFailEvent(urlString, e.toString());
-                content = null;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
                 fireFailEvent(urlString, e.toString());
-                content = null;
             }
         }
         return content;
