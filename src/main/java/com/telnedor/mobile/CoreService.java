@@ -50,7 +50,7 @@ public class CoreService extends Service {
     private RemoteDevice pendingDevice;
     private AdbStatus status = AdbStatus.SCANING;
     /**
-     * 8 s wait before DEL_DEVICE is sent to the UI after a UDP scan.
+     * 8 s wait before DEVICE_SCAN_TIMEOUT is sent to the UI after a UDP scan.
      */
     private final long SCAN_TIME_OUT = 1000 * 8;
     /**
@@ -149,13 +149,13 @@ public class CoreService extends Service {
             pendingDevice = device;
             currentDevice = null;
             if (uiHandler != null) {
-                Handler handler = uiHandler.get();
-                if (handler != null) {
-                    // Cancels any queued UDP retry from an earlier connect attempt.
-                    handler.removeMessages(DeviceCallbackHandler.CONNECT_BY_UDP);
+                Handler tmpHandler = uiHandler.get();
+                if (tmpHandler != null) {
+                    // Cancels any queued connect timeout from an earlier connect attempt.
+                    tmpHandler.removeMessages(MainActivity.UIHandler.DEVICE_CONNECT_TIMEOUT);
                 }
             }
-            if (device.getPort() == 5555) {
+            if (device.getPort() == AdbPortScaner.ADB_PORT) {
                 adb.connect(device, handler);
             } else
             {
@@ -167,8 +167,7 @@ public class CoreService extends Service {
     }
 
     /**
-     * Its message codes are also the what values sent to the UI handler. Messages are dropped once
-     * the service has been collected.
+     * Messages are dropped once the service has been collected.
      */
     public class DeviceCallbackHandler extends Handler {
         private final WeakReference<CoreService> mService;
@@ -280,14 +279,14 @@ public class CoreService extends Service {
             }.getType();
             ArrayList<AppStoreItemInfo> list = gson.fromJson(responseBody, type);
             // The parsed list is stored globally. An unparsable body throws here, before
-            // NOTIFY_ONLINE is sent.
+            // REFLASH_MY_APPS is sent.
             Utils.updateApps = gson.fromJson(responseBody, type);
             if (uiHandler != null) {
                 Handler tmpHandler = uiHandler.get();
                 if (tmpHandler != null) {
-                    // Remove then send, so only one NOTIFY_ONLINE is queued.
-                    tmpHandler.removeMessages(DeviceCallbackHandler.NOTIFY_ONLINE);
-                    tmpHandler.sendEmptyMessage(DeviceCallbackHandler.NOTIFY_ONLINE);
+                    // Remove then send, so only one REFLASH_MY_APPS is queued.
+                    tmpHandler.removeMessages(MainActivity.UIHandler.REFLASH_MY_APPS);
+                    tmpHandler.sendEmptyMessage(MainActivity.UIHandler.REFLASH_MY_APPS);
                 }
             }
         }
@@ -316,7 +315,7 @@ public class CoreService extends Service {
         if (uiHandler != null) {
             Handler tmpHandler = uiHandler.get();
             if (tmpHandler != null) {
-                tmpHandler.sendEmptyMessageDelayed(DeviceCallbackHandler.DEL_DEVICE, SCAN_TIME_OUT);
+                tmpHandler.sendEmptyMessageDelayed(MainActivity.UIHandler.DEVICE_SCAN_TIMEOUT, SCAN_TIME_OUT);
             }
         }
     }
@@ -326,7 +325,7 @@ public class CoreService extends Service {
         if (uiHandler != null) {
             Handler tmpHandler = uiHandler.get();
             if (tmpHandler != null) {
-                tmpHandler.sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
+                tmpHandler.sendEmptyMessage(MainActivity.UIHandler.SEARCH_IP_DONE);
             }
         }
     }
@@ -336,7 +335,7 @@ public class CoreService extends Service {
             Handler tmpHandler = uiHandler.get();
             if (tmpHandler != null) {
                 tmpHandler.sendMessage(tmpHandler.obtainMessage(
-                        DeviceCallbackHandler.UPDATE_INFO, updateInfo));
+                        MainActivity.UIHandler.NOTIFY_UPDATE, updateInfo));
             }
         }
     }
@@ -347,8 +346,8 @@ public class CoreService extends Service {
 
     /**
      * Matching is by address suffix, and the first match wins. A name is copied only when the new
-     * one is non-empty. A port is copied unless it is 5555, so a UDP-reported port overrides the
-     * adb default.
+     * one is non-empty. A port is copied unless it is ADB_PORT, so a UDP-reported port overrides
+     * the adb default.
      */
     public void addDevices(RemoteDevice device) {
         boolean isChanged = false;
@@ -361,7 +360,7 @@ public class CoreService extends Service {
                     localDevice.setName(device.getName());
                     isChanged = true;
                 }
-                if (device.port != 5555) {
+                if (device.port != AdbPortScaner.ADB_PORT) {
                     localDevice.port = device.port;
                     isChanged = true;
                 }
@@ -378,14 +377,14 @@ public class CoreService extends Service {
                 Handler tmpHandler = uiHandler.get();
                 if (tmpHandler != null) {
                     tmpHandler.sendMessage(tmpHandler.obtainMessage(
-                            DeviceCallbackHandler.SEND_UPDATE_STATUS, device));
+                            MainActivity.UIHandler.CONNECT_DEVICE, device));
                 }
             }
         }
         if (uiHandler != null && (isFound || isChanged)) {
             Handler tmpHandler = uiHandler.get();
             if (tmpHandler != null) {
-                tmpHandler.sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
+                tmpHandler.sendEmptyMessage(MainActivity.UIHandler.SEARCH_IP_DONE);
             }
         }
     }
@@ -396,8 +395,8 @@ public class CoreService extends Service {
         public void run() {
             if (adbReConectdevice != null) {
                 // Changes the shared device object itself, so the same entry in devicesList also
-                // takes port 5555. This sends connect() down the adb path.
-                adbReConectdevice.port = 5555;
+                // takes ADB_PORT. This sends connect() down the adb path.
+                adbReConectdevice.port = AdbPortScaner.ADB_PORT;
                 connect(adbReConectdevice);
             }
         }
@@ -425,8 +424,8 @@ public class CoreService extends Service {
     }
 
     /**
-     * Sends a UDP connect request and queues CONNECT_BY_UDP on the UI handler after 10 s. The
-     * previous one is removed first, so at most one is queued.
+     * Sends a UDP connect request and queues DEVICE_CONNECT_TIMEOUT on the UI handler after 10 s.
+     * The previous one is removed first, so at most one is queued.
      */
     public void connectByUdp(RemoteDevice device) {
         if (device != null) {
@@ -434,7 +433,7 @@ public class CoreService extends Service {
                 if (uiHandler != null) {
                     Handler tmpHandler = uiHandler.get();
                     if (tmpHandler != null) {
-                        tmpHandler.removeMessages(DeviceCallbackHandler.CONNECT_BY_UDP);
+                        tmpHandler.removeMessages(MainActivity.UIHandler.DEVICE_CONNECT_TIMEOUT);
                     }
                 }
                 msgConfig.sendConnectReq(device.getAddress());
@@ -442,7 +441,7 @@ public class CoreService extends Service {
                     Handler tmpHandler = uiHandler.get();
                     if (tmpHandler != null) {
                         tmpHandler
-                                .sendEmptyMessageDelayed(DeviceCallbackHandler.CONNECT_BY_UDP, CONNECT_TIME_OUT);
+                                .sendEmptyMessageDelayed(MainActivity.UIHandler.DEVICE_CONNECT_TIMEOUT, CONNECT_TIME_OUT);
                     }
                 }
             }
@@ -453,7 +452,7 @@ public class CoreService extends Service {
         if (uiHandler != null) {
             Handler tmpHandler = uiHandler.get();
             if (tmpHandler != null) {
-                tmpHandler.removeMessages(DeviceCallbackHandler.CONNECT_BY_UDP);
+                tmpHandler.removeMessages(MainActivity.UIHandler.DEVICE_CONNECT_TIMEOUT);
             }
         }
         // A version of 1 or 2 (below REMOTE_VERCODE = 3) takes the adb upgrade path instead of
@@ -473,7 +472,7 @@ public class CoreService extends Service {
                 Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
                 if (tmpHandler != null) {
                     tmpHandler.sendMessage(tmpHandler.obtainMessage(
-                            DeviceCallbackHandler.CONNECT_SUCCESS, currentDevice));
+                            MainActivity.UIHandler.CONNECT_SUCCESS, currentDevice));
                     // Vibrates only when the UI handler is alive.
                     Utils.Vibrate(getApplicationContext(), 150L);
                 }
@@ -507,7 +506,7 @@ public class CoreService extends Service {
         Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
         if (tmpHandler != null) {
             tmpHandler.sendMessage(tmpHandler.obtainMessage(
-                    DeviceCallbackHandler.CONNECT_FAILED, info));
+                    MainActivity.UIHandler.CONNECT_FAILED, info));
         }
     }
 
@@ -534,7 +533,7 @@ public class CoreService extends Service {
         }
         Handler tmpHandler = uiHandler != null ? uiHandler.get() : null;
         if (tmpHandler != null) {
-            tmpHandler.sendEmptyMessage(DeviceCallbackHandler.SEARCH_IP_DONE);
+            tmpHandler.sendEmptyMessage(MainActivity.UIHandler.SEARCH_IP_DONE);
         }
     }
 }

@@ -409,7 +409,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             refreshBtn.setVisibility(View.GONE);
             dropDownView.show();
             actionBarText.setText("请确保手机连上Wi-Fi");
-            dropDownView.setStatus(3);
+            dropDownView.setStatus(DropDownView.SHOW_WIFI_NOTIFY);
             if (adbService != null) {
                 adbService.disconnect();
             }
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (remoteFragment != null) {
             remoteFragment.getMiStatus();
         }
-        dropDownView.setStatus(1);
+        dropDownView.setStatus(DropDownView.SHOW_SCAN);
         dropDownView.show();
         deviceListView = (ListView) dropDownView.findViewById(R.id.device_scan_list);
         deviceListAdapter.resetStatus();
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // overwritten.
             if (!isConnected() && adbService.getPendingDevice() == null) {
                 actionBarText.setText(getString(R.string.found_device_number, deviceLists.size()));
-                dropDownView.setStatus(4);
+                dropDownView.setStatus(DropDownView.SHOW_DEVICE_RESULT);
                 ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
                         Utils.getWifiName()));
             }
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 actionBarText.setText(getString(R.string.device_connected, info.getName()));
                 if (deviceListAdapter != null) {
                     // 在设备列表中标记为已连接
-                    deviceListAdapter.setConnectStatus(info, 2);
+                    deviceListAdapter.setConnectStatus(info, DeviceListAdapter.STATUS_CONNECTED);
                 }
                 // A successful connection immediately pulls the device's installed app list.
                 this.getApplistData();
@@ -540,7 +540,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String address = device.getAddress();
             // The title shows the device name, or the address when the name is empty.
             actionBarText.setText(getString(R.string.device_connecting, (!TextUtils.isEmpty(deviceName)) ? deviceName : address));
-            dropDownView.setStatus(4);
+            dropDownView.setStatus(DropDownView.SHOW_DEVICE_RESULT);
             ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
                     Utils.getWifiName()));
             adbService.connect(device);
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (lastIp.equals(device.getAddress())) {
             connect(device);
             if (deviceListAdapter != null) {
-                deviceListAdapter.setConnectStatus(device, 1);
+                deviceListAdapter.setConnectStatus(device, DeviceListAdapter.STATUS_CONNECTING);
             }
         }
     }

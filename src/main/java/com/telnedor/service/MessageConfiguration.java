@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.telnedor.data.Command;
 import com.telnedor.data.RemoteDevice;
+import com.telnedor.mobile.CoreService.DeviceCallbackHandler;
 import com.telnedor.mobile.utils.Utils;
 
 import java.io.IOException;
@@ -86,34 +87,33 @@ public class MessageConfiguration extends Thread {
     }
 
     public void sendDeviceOnlineNofity(String ip) {
-        // Without a Handler every notification is dropped. The message codes in these methods must
-        // match those the Handler handles.
+        // Without a Handler every notification is dropped.
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(8, ip));
+            mHandler.sendMessage(mHandler.obtainMessage(DeviceCallbackHandler.NOTIFY_ONLINE, ip));
         }
     }
 
     public void addDevice(RemoteDevice rdevice) {
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(0, rdevice));
+            mHandler.sendMessage(mHandler.obtainMessage(DeviceCallbackHandler.SEARCH_IP_DONE, rdevice));
         }
     }
 
     public void delDeviceByIp(String ip) {
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(5, ip));
+            mHandler.sendMessage(mHandler.obtainMessage(DeviceCallbackHandler.DEL_DEVICE, ip));
         }
     }
 
     public void notifyConnectSucess(RemoteDevice rdevice) {
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(1, rdevice));
+            mHandler.sendMessage(mHandler.obtainMessage(DeviceCallbackHandler.CONNECT_SUCCESS, rdevice));
         }
     }
 
     public void updateApplistStatus(Command cmd) {
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(7, cmd));
+            mHandler.sendMessage(mHandler.obtainMessage(DeviceCallbackHandler.SEND_UPDATE_STATUS, cmd));
         }
     }
 

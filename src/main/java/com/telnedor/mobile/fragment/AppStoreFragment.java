@@ -145,19 +145,19 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
             for (int i = 0; i < count; i++) {
                 if (mStoreList.get(i).pkg.equals(cmd.pkg)) {
                     if ("downloading".equals(cmd.appState)) {
-                        mStoreList.get(i).status = 3;
+                        mStoreList.get(i).status = AppStoreItemInfo.STATUS_DOWNLOADING;
                         break;
                     } else if ("uninstalled".equals(cmd.appState)) {
-                        mStoreList.get(i).status = -1;
+                        mStoreList.get(i).status = AppStoreItemInfo.STATUS_NORMAL;
                         break;
                     } else if ("installing".equals(cmd.appState)) {
-                        mStoreList.get(i).status = 4;
+                        mStoreList.get(i).status = AppStoreItemInfo.STATUS_INSTALLING;
                         break;
                     } else if ("installed".equals(cmd.appState)) {
-                        mStoreList.get(i).status = 1;
+                        mStoreList.get(i).status = AppStoreItemInfo.STATUS_OPEN;
                         break;
                     } else if ("downloadfail".equals(cmd.appState)) {
-                        mStoreList.get(i).status = 5;
+                        mStoreList.get(i).status = AppStoreItemInfo.STATUS_DOWNLOAD_FAILED;
                         break;
                     }
                 }
@@ -193,11 +193,10 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
                 boolean isInstalled = false;
                 for (int i = 0; i < installedCount; i++) {
                     if (installedList.get(i).pkg.equals(storeItem.pkg)) {
-                        // 2: update available, 1: installed
                         if (installedList.get(i).vercode < storeItem.vercode) {
-                            storeItem.status = 2;
+                            storeItem.status = AppStoreItemInfo.STATUS_NEED_UPDATE;
                         } else {
-                            storeItem.status = 1;
+                            storeItem.status = AppStoreItemInfo.STATUS_OPEN;
                         }
 
                         isInstalled = true;
@@ -207,9 +206,10 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
 
                 // An app that has left the installed list loses its installed or upgrade mark.
-                if (installedCount < 0 || (!isInstalled && (storeItem.status == 1 || storeItem.status == 2))) {
-                    if (storeItem.status != -1) {
-                        storeItem.status = -1;
+                if (installedCount < 0 || (!isInstalled && (storeItem.status == AppStoreItemInfo.STATUS_OPEN
+                        || storeItem.status == AppStoreItemInfo.STATUS_NEED_UPDATE))) {
+                    if (storeItem.status != AppStoreItemInfo.STATUS_NORMAL) {
+                        storeItem.status = AppStoreItemInfo.STATUS_NORMAL;
                         hasChanged = true;
                     }
                 }

@@ -3,6 +3,7 @@ package com.telnedor.mobile.network;
 import android.os.Handler;
 
 import com.telnedor.mobile.Beans.UpdateBean;
+import com.telnedor.mobile.MainActivity;
 import com.telnedor.mobile.utils.Utils;
 import com.google.gson.Gson;
 import com.squareup.okhttp.Callback;
@@ -42,7 +43,7 @@ public class Uptate {
                         }
                         int versioncode = Utils.getAppVersionCode();
                         if(versioncode < verCode){
-                            handler.sendMessage(handler.obtainMessage(3,updateBean));
+                            handler.sendMessage(handler.obtainMessage(MainActivity.UIHandler.NOTIFY_UPDATE,updateBean));
                         }
                     }
                 } catch (Exception e) {
