@@ -274,10 +274,9 @@ public class CoreService extends Service {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseBody) {
             Log.d("push server", "Network.sendIdToServer");
-            com.google.gson.Gson gson = new com.google.gson.Gson();
-            java.lang.reflect.Type type = new com.google.gson.reflect.TypeToken<ArrayList<AppStoreItemInfo>>() {
+            Gson gson = new Gson();
+            Type type = new TypeToken<ArrayList<AppStoreItemInfo>>() {
             }.getType();
-            ArrayList<AppStoreItemInfo> list = gson.fromJson(responseBody, type);
             // The parsed list is stored globally. An unparsable body throws here, before
             // REFLASH_MY_APPS is sent.
             Utils.updateApps = gson.fromJson(responseBody, type);

@@ -172,7 +172,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         refreshBtn = (ImageView) this.findViewById(R.id.action_refresh);
         refreshBtn.setOnClickListener(this);
 
-        View titleBg = (View) findViewById(R.id.bar_frame);
+        View titleBg = findViewById(R.id.bar_frame);
         titleBg.setOnClickListener(this);
 
         dropDownView = (DropDownView) this.findViewById(R.id.main_dropdown_frame);
@@ -463,12 +463,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public void setStatus(int status) {
         if (status == UIHandler.DEVICE_SCAN_TIMEOUT) {
-            ArrayList<RemoteDevice> deviceLists = adbService.getDeviceList();
             // The found-device summary is shown only while nothing is connected and no
             // connection is pending. This keeps an ongoing connection's title from being
             // overwritten.
             if (!isConnected() && adbService.getPendingDevice() == null) {
-                actionBarText.setText(getString(R.string.found_device_number, deviceLists.size()));
+                actionBarText.setText(getString(R.string.found_device_number, adbService.getDeviceList().size()));
                 dropDownView.setStatus(DropDownView.SHOW_DEVICE_RESULT);
                 ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
                         Utils.getWifiName()));
@@ -480,8 +479,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (deviceListAdapter != null) {
                     deviceListAdapter.setConnectFail();
                 }
-                ArrayList<RemoteDevice> deviceLists2 = adbService.getDeviceList();
-                actionBarText.setText(getString(R.string.found_device_number, deviceLists2.size()));
+                actionBarText.setText(getString(R.string.found_device_number, adbService.getDeviceList().size()));
             }
         } else if (status == UIHandler.CONNECT_SUCCESS) {
             RemoteDevice info = adbService.getCurrentDevice();
@@ -501,8 +499,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public RemoteDevice getCurrentDevice() {
-        RemoteDevice info = adbService.getCurrentDevice();
-        return info;
+        return adbService.getCurrentDevice();
     }
 
     /**
@@ -608,9 +605,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     // registration ID.
                                     Intent service = new Intent(MainActivity.this, CoreService.class);
                                     service.setAction(JPushInterface.ACTION_REGISTRATION_ID);
-                                    String temp = JPushInterface.getRegistrationID(MainActivity.this);
-
-                                    service.putExtra(JPushInterface.EXTRA_REGISTRATION_ID, temp);
+                                    service.putExtra(JPushInterface.EXTRA_REGISTRATION_ID,
+                                            JPushInterface.getRegistrationID(MainActivity.this));
                                     startService(service);
                                 }
                             }

@@ -82,7 +82,7 @@ public class HandMsgThread extends Thread {
                 // Only the low 8 bits select the command, e.g. 0x120 & 0xff = 0x20 is handled as
                 // IPMSG_SENDMSG.
                 int commandNo = ipmsgRecv.getCommandNo() & 0xff;
-                final RemoteDevice rdevice = new RemoteDevice(DeviceNameBrand.getModel(ipmsgRecv.getSenderName()), udpResPacket.getAddress().getHostAddress(), udpResPacket.getPort(), ipmsgRecv.getVersion());
+                final RemoteDevice rdevice = new RemoteDevice(DeviceNameBrand.getModel(ipmsgRecv.getSenderName()), ip, udpResPacket.getPort(), ipmsgRecv.getVersion());
                 switch (commandNo) {
                     case IpMessageConst.IPMSG_BR_ENTRY: {
                         // Skips packets whose source is this device's Wi-Fi address.
@@ -119,13 +119,11 @@ public class HandMsgThread extends Thread {
                         break;
                     }
                     case IpMessageConst.IPMSG_SENDMSG: {
-                        String senderIp = udpResPacket.getAddress().getHostAddress();
-                        String name = ipmsgRecv.getSenderName();
                         // The payload ends at the first NUL character. Colons inside it survive
                         // parsing.
                         String msgStr = ipmsgRecv.getAdditionalSection().split("\0", -1)[0];
                         // Parsing runs on the executor so the receive loop is not held up.
-                        msgConfig.taskExecutor.execute(new WorkTask(senderIp, msgStr, msgConfig));
+                        msgConfig.taskExecutor.execute(new WorkTask(ip, msgStr, msgConfig));
                         msgConfig.sendDeviceOnlineNofity(ip);
                         break;
                     }

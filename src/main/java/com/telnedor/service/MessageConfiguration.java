@@ -136,9 +136,6 @@ public class MessageConfiguration extends Thread {
     }
 
     public void sendNormalMsg(String msgPlayload, RemoteDevice rdevice) {
-        IpMessageProtocol msg = new IpMessageProtocol();
-        msg.setCommandNo(IpMessageConst.IPMSG_SENDMSG);
-        msg.setAdditionalSection(msgPlayload);
         sendMsg(IpMessageConst.IPMSG_SENDMSG, msgPlayload, rdevice.getAddress(), rdevice.getPort(), null);
     }
 
@@ -171,11 +168,11 @@ public class MessageConfiguration extends Thread {
             ipmsgSend.setAdditionalSection(msgPayload);
         }
         // A zero or negative port means the default, e.g. -1 sends to 2425.
-        int i = IpMessageConst.PORT;
+        int port = IpMessageConst.PORT;
         if (sendPort > 0) {
-            i = sendPort;
+            port = sendPort;
         }
-        sendUdpData(ipmsgSend.getProtocolString(), sendto, i);
+        sendUdpData(ipmsgSend.getProtocolString(), sendto, port);
 
     }
 
@@ -254,8 +251,6 @@ public class MessageConfiguration extends Thread {
             }
         }
     }
-
-    ;
 
     public void shutDown() {
         // Queued before shutdown() so the offline broadcast is still sent; shutdown lets tasks

@@ -50,8 +50,7 @@ public class AppListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int len = list.size();
-		return len;
+		return list.size();
 	}
 
 	@Override

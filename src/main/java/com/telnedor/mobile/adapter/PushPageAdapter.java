@@ -56,8 +56,7 @@ public class PushPageAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int len = list.size();
-		return len;
+		return list.size();
 	}
 
 	@Override

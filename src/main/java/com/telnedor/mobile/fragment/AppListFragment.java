@@ -28,8 +28,7 @@ import java.util.ArrayList;
 public class AppListFragment extends Fragment implements AdapterView.OnItemClickListener ,AdapterView.OnItemLongClickListener, SwipeRefreshLayout.OnRefreshListener {
 
     public static Fragment getInstance() {
-        Fragment f = new AppListFragment();
-        return f;
+        return new AppListFragment();
     }
 
     private GridView mainGridView;

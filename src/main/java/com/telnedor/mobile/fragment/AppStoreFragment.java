@@ -33,8 +33,7 @@ public class AppStoreFragment extends Fragment implements SwipeRefreshLayout.OnR
     private static final String url = "http://app.store-host.example/app/list.php?position=mobile1";
 
     public static AppStoreFragment getInstance() {
-        AppStoreFragment f = new AppStoreFragment();
-        return f;
+        return new AppStoreFragment();
     }
 
     private ArrayList<AppStoreItemInfo> mStoreList = new ArrayList<>();

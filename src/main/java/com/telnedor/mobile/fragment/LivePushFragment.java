@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telnedor.mobile.Define;
 import com.telnedor.mobile.R;
 import com.telnedor.mobile.network.AsyncHttp;
 import com.telnedor.mobile.utils.ParserLiveUrlsHelper;
@@ -134,7 +133,7 @@ public class LivePushFragment extends Fragment {
 								parserLiveUrls.parseLiveListInfo(rawJson);
 								contentList.clear();
 								for(int i=0; i<parserLiveUrls.getLiveInfoLists().size(); i++) {
-									contentList.add(((Define.INFO_TAGLIVE) parserLiveUrls.getLiveInfoLists().get(i)).tagName);
+									contentList.add(parserLiveUrls.getLiveInfoLists().get(i).tagName);
 								}
 								adapter.notifyDataSetChanged();
 							}

@@ -32,8 +32,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnClickLi
     private MiDevice miDeviceList;
 
     public static Fragment getInstance() {
-        Fragment fragment = new RemoteControllerFragment();
-        return fragment;
+        return new RemoteControllerFragment();
     }
 
     @Override
@@ -180,7 +179,7 @@ public class RemoteControllerFragment extends Fragment implements View.OnClickLi
 
     private void sendKeyEvent(int keyCode) {
         if(getActivity() != null) {
-            MainActivity mainActivity = ((MainActivity)getActivity());
+            MainActivity mainActivity = (MainActivity) getActivity();
             RemoteDevice remoteDevice = mainActivity.getCurrentDevice();
             if(remoteDevice != null) {
                 String mip = checkIfMidevice(remoteDevice.ip);

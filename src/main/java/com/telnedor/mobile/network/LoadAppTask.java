@@ -57,7 +57,6 @@ public class LoadAppTask implements Runnable {
 
         if (urlString.length() == 0) {
             fireFailEvent(urlString, "empty");
-            content = null;
         } else {
             try {
                 HttpGet get = new HttpGet();
@@ -69,8 +68,7 @@ public class LoadAppTask implements Runnable {
                     StringBuilder sb = new StringBuilder();
 
                     InputStreamReader reader = new InputStreamReader(response.getEntity().getContent(), "utf-8");
-                    BufferedReader bufReader;
-                    bufReader = new BufferedReader(reader);
+                    BufferedReader bufReader = new BufferedReader(reader);
                     String line = bufReader.readLine();
 
                     while (line != null) {

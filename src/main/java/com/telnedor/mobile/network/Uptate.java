@@ -28,9 +28,6 @@ public class Uptate {
             @Override
             public void onResponse(Response response) {
                 try {
-                    if (!response.isSuccessful()) {
-                    }
-
                     Gson gson = new Gson();
                     UpdateBean updateBean = gson.fromJson(response.body().string(), UpdateBean.class);
 

@@ -115,8 +115,7 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 							View.GONE);
 					((TextView) findViewById(R.id.connect_guide)).setText(Html
 							.fromHtml("<u>如何连接电视/盒子？</u>"));
-					((TextView) findViewById(R.id.connect_guide))
-							.setOnClickListener(listener);
+					findViewById(R.id.connect_guide).setOnClickListener(listener);
 
 					break;
 				case SHOW_WIFI_NOTIFY:
@@ -151,8 +150,7 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 							View.VISIBLE);
 					((TextView) findViewById(R.id.connect_guide)).setText(Html
 							.fromHtml("<u>如何连接电视/盒子？</u>"));
-					((TextView) findViewById(R.id.connect_guide))
-							.setOnClickListener(listener);
+					findViewById(R.id.connect_guide).setOnClickListener(listener);
 
 					break;
 				// SHOW_NO_DEVICE has no layout of its own. The current views stay in place, but

@@ -53,9 +53,7 @@ public class PackageList {
 		for (int i = 0; i < mlistAppInfo.size(); i++) {
 			pkgMapList.put(mlistAppInfo.get(i).pkg, mlistAppInfo.get(i).vercode);
 		}
-    	Gson gson = new Gson();
-    	String pkgListJson = gson.toJson(pkgMapList);
-    	return pkgListJson;
+    	return new Gson().toJson(pkgMapList);
     }
 	
 	

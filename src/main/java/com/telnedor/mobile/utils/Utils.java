@@ -133,9 +133,6 @@ public class Utils {
     
     public static String getWifiIp(){ 
         WifiManager wifiManager=(WifiManager)EagleApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
-    	
-        WifiInfo wifiInfo=wifiManager.getConnectionInfo(); 
-        wifiInfo.getIpAddress(); 
         DhcpInfo dhcpInfo= wifiManager.getDhcpInfo(); 
         int mask=0;
         if(null != dhcpInfo) {
@@ -147,9 +144,6 @@ public class Utils {
     
     public static String getWifiMask(){ 
         WifiManager wifiManager=(WifiManager)EagleApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
-        
-        WifiInfo wifiInfo=wifiManager.getConnectionInfo(); 
-        wifiInfo.getIpAddress(); 
         DhcpInfo dhcpInfo= wifiManager.getDhcpInfo(); 
         int mask=0;
         if(null != dhcpInfo) {
@@ -171,11 +165,7 @@ public class Utils {
     public static Boolean isExternalDirAccessable() {
     	String cacheDir = "/Android/data/" + EagleApplication.getInstance().getPackageName() + "/cache/";
     	File file = new File(Environment.getExternalStorageDirectory().getPath() + cacheDir);
-    	boolean flag = file.isDirectory() || file.mkdirs();
-    	if(!flag) {
-    		return Boolean.valueOf(false); 
-    	}
-    	return Boolean.valueOf(true);
+    	return file.isDirectory() || file.mkdirs();
     }
     
     public static File getExternalCacheDir() {
