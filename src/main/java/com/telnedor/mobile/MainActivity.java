@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private TextView actionBarText;
     private IntentFilter wifiFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 
-    private CoreService adbService;
+    private CoreService coreService;
 
     private ArrayList<String> devicesIpList;
 
@@ -198,11 +198,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         mainPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -306,7 +306,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public void sendCommand(Command cmd) {
         if (isConnected()) {
-            adbService.sendMsg(cmd);
+            coreService.sendMsg(cmd);
         } else {
             Toast.makeText(this.getApplicationContext(), "未连接设备！", Toast.LENGTH_SHORT).show();
             dropDownView.show();
@@ -367,8 +367,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onStop();
         // The service's UI handler is cleared before unbinding, so the service stops posting to an
         // activity that is no longer visible.
-        if (adbService != null) {
-            adbService.setuiHandler(null);
+        if (coreService != null) {
+            coreService.setuiHandler(null);
         }
         this.unbindService(conn);
         this.unregisterReceiver(wifiStatusReceiver);
@@ -385,15 +385,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            adbService = null;
+            coreService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cast assumes CoreService runs in this process and returns its MyBinder.
             CoreService.MyBinder binder = (CoreService.MyBinder) service;
-            adbService = binder.getService();
-            adbService.setuiHandler(handler);
+            coreService = binder.getService();
+            coreService.setuiHandler(handler);
             checkAdbServiceStatus();
         }
     };
@@ -410,21 +410,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             dropDownView.show();
             actionBarText.setText("请确保手机连上Wi-Fi");
             dropDownView.setStatus(DropDownView.SHOW_WIFI_NOTIFY);
-            if (adbService != null) {
-                adbService.disconnect();
+            if (coreService != null) {
+                coreService.disconnect();
             }
         } else {
             // The remembered device address is stored per network, keyed by the Wi-Fi MAC.
             // Switching networks therefore changes which address can auto-connect.
             lastIp = getSharedPreferences(CoreService.PREFERENCE_NAME, Context.MODE_PRIVATE).getString(
                     Utils.getWifiMac(), "");
-            if (adbService != null) {
-                RemoteDevice device = adbService.getCurrentDevice();
+            if (coreService != null) {
+                RemoteDevice device = coreService.getCurrentDevice();
                 if (device != null) {
-                    adbService.connect(device);
+                    coreService.connect(device);
                     actionBarText.setText(getString(R.string.connecting_device, device.getName()));
                 } else {
-                    if (adbService.getDeviceList().size() > 0) {
+                    if (coreService.getDeviceList().size() > 0) {
                         if (device == null) {
                             showDeviceList();
                         }
@@ -443,7 +443,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void scan() {
         refreshBtn.setVisibility(View.GONE);
         actionBarText.setText("正在扫描");
-        adbService.scan();
+        coreService.scan();
         RemoteControllerFragment remoteFragment =
                 (RemoteControllerFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_page + ":" + 0);
         if (remoteFragment != null) {
@@ -466,8 +466,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The found-device summary is shown only while nothing is connected and no
             // connection is pending. This keeps an ongoing connection's title from being
             // overwritten.
-            if (!isConnected() && adbService.getPendingDevice() == null) {
-                actionBarText.setText(getString(R.string.found_device_number, adbService.getDeviceList().size()));
+            if (!isConnected() && coreService.getPendingDevice() == null) {
+                actionBarText.setText(getString(R.string.found_device_number, coreService.getDeviceList().size()));
                 dropDownView.setStatus(DropDownView.SHOW_DEVICE_RESULT);
                 ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
                         Utils.getWifiName()));
@@ -479,10 +479,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (deviceListAdapter != null) {
                     deviceListAdapter.setConnectFail();
                 }
-                actionBarText.setText(getString(R.string.found_device_number, adbService.getDeviceList().size()));
+                actionBarText.setText(getString(R.string.found_device_number, coreService.getDeviceList().size()));
             }
         } else if (status == UIHandler.CONNECT_SUCCESS) {
-            RemoteDevice info = adbService.getCurrentDevice();
+            RemoteDevice info = coreService.getCurrentDevice();
             if (info != null) {
                 actionBarText.setText(getString(R.string.device_connected, info.getName()));
                 if (deviceListAdapter != null) {
@@ -499,7 +499,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public RemoteDevice getCurrentDevice() {
-        return adbService.getCurrentDevice();
+        return coreService.getCurrentDevice();
     }
 
     /**
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * called.
      */
     public boolean isConnected() {
-        return adbService.getCurrentDevice() != null;
+        return coreService.getCurrentDevice() != null;
     }
 
     /**
@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void connect(RemoteDevice device) {
-        if (adbService != null) {
+        if (coreService != null) {
             String deviceName = device.getName();
             String address = device.getAddress();
             // The title shows the device name, or the address when the name is empty.
@@ -540,7 +540,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             dropDownView.setStatus(DropDownView.SHOW_DEVICE_RESULT);
             ((TextView) dropDownView.findViewById(R.id.device_scan_wifi)).setText(getString(R.string.current_wifi,
                     Utils.getWifiName()));
-            adbService.connect(device);
+            coreService.connect(device);
         }
     }
 
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onFailure(Request arg0, IOException arg1) {
+                public void onFailure(Request request, IOException e) {
                     runOnUiThread(new Runnable() {
 
                         @Override
@@ -659,7 +659,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Requires a bound service. The adapter gets the service's current list on every call.
      */
     public void NotifyDataChanged() {
-        deviceListAdapter.setData(adbService.getDeviceList());
+        deviceListAdapter.setData(coreService.getDeviceList());
         deviceListAdapter.notifyDataSetChanged();
     }
 

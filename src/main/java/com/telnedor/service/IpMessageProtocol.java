@@ -43,12 +43,9 @@ public class IpMessageProtocol {
         }
     }
 
-    /**
-     * The second argument is stored as the sender type.
-     */
-    public IpMessageProtocol(String senderName, String senderHost, int commandNo, String additionalSection) {
+    public IpMessageProtocol(String senderName, String senderType, int commandNo, String additionalSection) {
         this.senderName = senderName;
-        this.senderType = senderHost;
+        this.senderType = senderType;
         this.commandNo = commandNo;
         this.additionalSection = additionalSection;
     }

@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The adb side (jobs 3, 5 and 6), with the TV box stand-in's adb on 127.0.0.2:5555. The phone holds
- * UDP 2425 on loopback, so the test answers the UDP connect itself from 127.0.0.2.
+ * The adb side, with the TV box stand-in's adb on 127.0.0.2:5555. The phone holds UDP 2425 on
+ * loopback, so the test answers the UDP connect itself from 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdbTest {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The TV link over UDP (jobs 3, 4, 7, 8, 10 and 14), with the TV played on 127.0.0.2.
+ * The TV link over UDP, with the TV played on 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2, 15 and 16: the main screen, the Wi-Fi prompt, the device panel and the guide link.
+ * The main screen, the Wi-Fi prompt, the device panel and the guide link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

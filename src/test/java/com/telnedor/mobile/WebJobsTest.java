@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs that rest on the web servers (8, 9, 11, 12 and 13), served by the test on 127.0.0.1:80,
- * with the TV played on 127.0.0.2.
+ * What rests on the web servers, served by the test on 127.0.0.1:80, with the TV played on
+ * 127.0.0.2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {

@@ -105,13 +105,13 @@ public class PushPageFragment extends Fragment implements SwipeRefreshLayout.OnR
                 @Override
                 public void onResponse(Response response) throws IOException {
                     if(response.isSuccessful()) {
-                        final String string = response.body().string();
-                        if(!TextUtils.isEmpty(string)) {
+                        final String rawJson = response.body().string();
+                        if(!TextUtils.isEmpty(rawJson)) {
                             // Parsed on the main thread, where the pages read the lists.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ParserLiveUrlsHelper.getInstance().parseLiveListInfo(string);
+                                    ParserLiveUrlsHelper.getInstance().parseLiveListInfo(rawJson);
                                     mHandler.sendEmptyMessage(0);
                                 }
                             });
@@ -142,10 +142,10 @@ public class PushPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         getLiveUrls();
     }
 
-    private void setPageData(Define.INFO_TAGLIVE info_TAGLIVE) {
-        infoTagLive = info_TAGLIVE;
+    private void setPageData(Define.INFO_TAGLIVE tagLive) {
+        infoTagLive = tagLive;
         if(appAdapter != null && mainListView != null) {
-            appAdapter.setData(info_TAGLIVE);
+            appAdapter.setData(tagLive);
             appAdapter.notifyDataSetChanged();
             appAdapter.setIndex(pageIndex);
             textInfo.setVisibility(View.GONE);

@@ -57,16 +57,16 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 		expandAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				setVisibility(View.VISIBLE);
 			}
 		});
@@ -76,16 +76,16 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 		collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				setVisibility(View.GONE);
 			}
 		});
@@ -128,7 +128,7 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 						view.setOnClickListener(new OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								getContext().startActivity(
 										new Intent(
 												android.provider.Settings.ACTION_WIFI_SETTINGS));
@@ -249,7 +249,7 @@ public class DropDownView extends RelativeLayout implements GestureDetector.OnGe
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		return gesture.onTouchEvent(event);
 	}
 

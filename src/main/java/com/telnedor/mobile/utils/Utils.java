@@ -134,12 +134,12 @@ public class Utils {
     public static String getWifiIp(){ 
         WifiManager wifiManager=(WifiManager)EagleApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo= wifiManager.getDhcpInfo(); 
-        int mask=0;
+        int ip=0;
         if(null != dhcpInfo) {
-        	mask = dhcpInfo.ipAddress;
+        	ip = dhcpInfo.ipAddress;
         }
-        Log.d("wifi", "mask = " + mask);
-        return long2ip(mask);
+        Log.d("wifi", "ip = " + ip);
+        return long2ip(ip);
     } 
     
     public static String getWifiMask(){ 

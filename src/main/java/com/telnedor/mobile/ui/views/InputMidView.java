@@ -58,7 +58,7 @@ public class InputMidView extends View {
 	private boolean isInit = false;
 	
 	//当前指令
-	private int cmdR = -1;
+	private int currentKeyCode = -1;
 	
 	public InputMidView(Context context) {
 		super(context);
@@ -77,7 +77,7 @@ public class InputMidView extends View {
 	private void dispatchCommand(int keyCode){
 		Log.d(TAG, "keyCode = " + keyCode);
 		if(listener != null){
-			switch(cmdR){
+			switch(currentKeyCode){
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				listener.onClick(KeyEvent.KEYCODE_DPAD_LEFT);
 				break;
@@ -96,14 +96,14 @@ public class InputMidView extends View {
 			}
 		}
 		
-		cmdR = keyCode;
+		currentKeyCode = keyCode;
 	}
 	
 	/**
-	 * cmdR == -1 means nothing is pressed.
+	 * currentKeyCode == -1 means nothing is pressed.
 	 */
 	private void drawControls(Canvas canvas){
-		switch(cmdR){
+		switch(currentKeyCode){
 		case -1:
 			//未选中状态
 			canvas.drawBitmap(controller_normal, 0, 0, null);
